@@ -1,0 +1,50 @@
+package io.ralvobex.navcode.Utility;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * One ProgressDialog shared across the whole app.
+ */
+public class MyProgressDialog {
+
+    private static ProgressDialog pDialog = null;
+
+    //private constructor
+    private MyProgressDialog() {
+    }
+
+    /**
+     * The dialog stays bound to the context it was first created with until a dismiss clears it.
+     * While it is showing, the new message is not applied.
+     */
+    public static void showProgressDialog(Context mContext, String msg) {
+        if (pDialog == null)
+            pDialog = new ProgressDialog(mContext);
+
+        if (!pDialog.isShowing()){
+            pDialog.setMessage(msg);
+            pDialog.setCancelable(false);
+            pDialog.show();
+        }
+    }
+
+    /**
+     * The dialog is reset to null only if it was showing, so the next show builds one for the new
+     * context. Errors are only logged.
+     */
+    public static void dismissProgressDialog() {
+        try {
+            if (pDialog != null ){
+                if (pDialog.isShowing()) {
+                    pDialog.dismiss();
+                    pDialog = null;
+                }
+            }
+        }catch (Exception e) {
+            Log.d("dismissProgressDialog", "dismissProgressDialog: "+e);
+        }
+
+    }
+}
