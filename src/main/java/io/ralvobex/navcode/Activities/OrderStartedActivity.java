@@ -39,7 +39,7 @@ import io.ralvobex.navcode.Utility.ClientLocationService;
 import io.ralvobex.navcode.Utility.Endpoints;
 import io.ralvobex.navcode.Utility.MyAlertDialog;
 import io.ralvobex.navcode.Utility.MyProgressDialog;
-import io.ralvobex.navcode.Utility.MyPubnub;
+import io.ralvobex.navcode.Utility.ClientLocationPubnub;
 import io.ralvobex.navcode.Utility.OkHttp3Connection;
 import io.ralvobex.navcode.Utility.SessionManager;
 import io.ralvobex.navcode.Utility.UtilityMethods;
@@ -57,7 +57,7 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
     private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     private ClientLocation clientLoc;
     private Boolean hasClientLocation = false;
-    private MyPubnub myPubnub;
+    private ClientLocationPubnub myPubnub;
     private Button navigateButton;
     private SessionManager sessionMgr;
     private IntentFilter filter;

@@ -12,7 +12,7 @@ import com.pubnub.api.models.consumer.PNStatus;
 import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 
-import io.ralvobex.navcode.Models.ClientUpdateLocation;
+import io.ralvobex.navcode.Models.ClientLocation;
 import io.ralvobex.navcode.R;
 
 /**
@@ -36,12 +36,12 @@ public class ClientLocationPubNubSubscriber extends SubscribeCallback {
         // makes Integer.valueOf throw, and a missing action throws NullPointerException.
         if(Integer.valueOf(message.getMessage().getAsJsonObject().get("action").toString())==1){
             Gson gson = new Gson();
-            ClientUpdateLocation clientUpdateLocation = gson.fromJson(String.valueOf(message.getMessage().getAsJsonObject().get("data").getAsJsonObject()), ClientUpdateLocation.class);
+            ClientLocation clientUpdateLocation = gson.fromJson(String.valueOf(message.getMessage().getAsJsonObject().get("data").getAsJsonObject()), ClientLocation.class);
 
             Log.d("notificationValue", "Mypubnub  : " +message.getMessage());
 
             System.out.println("----ClientDidSetLocation----");
-            System.out.println(clientUpdateLocation.getCustLat() +" "+clientUpdateLocation.getCustLng());
+            System.out.println(clientUpdateLocation.getClientLat() +" "+clientUpdateLocation.getClientLng());
             System.out.println("----ClientDidSetLocation----");
 
             // The broadcast is sent only while the app is in the foreground. The sound below plays

@@ -16,7 +16,7 @@ import com.pubnub.api.models.consumer.pubsub.PNMessageResult;
 import com.pubnub.api.models.consumer.pubsub.PNPresenceEventResult;
 
 import io.ralvobex.navcode.Models.OrderDetails;
-import io.ralvobex.navcode.Models.PubNubMessage;
+import io.ralvobex.navcode.Models.NewOrderPubNub;
 import io.ralvobex.navcode.R;
 
 import java.util.Arrays;
@@ -156,7 +156,7 @@ public class ClientLocationPubnub {
                         // PubNub listeners are client-wide, so this one also sees order-channel
                         // messages. It forwards each raw message unchanged.
                         Gson gson = new Gson();
-                        PubNubMessage message1 = gson.fromJson(String.valueOf(message.getMessage()), PubNubMessage.class);
+                        NewOrderPubNub message1 = gson.fromJson(String.valueOf(message.getMessage()), NewOrderPubNub.class);
 
                         Intent intent = new Intent();
                         intent.setAction("io.ralvobex.navcode.clientupdatedlocation");

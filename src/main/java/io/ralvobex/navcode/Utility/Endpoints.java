@@ -15,7 +15,7 @@ public class Endpoints {
      * Every route below is concatenated from this base when the class loads. Reassigning it at
      * runtime would not change them.
      */
-    private static String PRODUCTION_URL = "https://delivery.example/api/";
+    private static String PRODUCTION_URL = System.getProperty("navcode.api", "https://delivery.example/api/");
 
 
     public final static String START_DELIVERY = PRODUCTION_URL +"driver/startorder";
@@ -53,6 +53,9 @@ public class Endpoints {
         PNConfiguration pnConfiguration = new PNConfiguration();
         pnConfiguration.setSubscribeKey(sessionManager.getPubnubSubscribeKey());
         pnConfiguration.setPublishKey(sessionManager.getPubnubPublishKey());
+        if (System.getProperty("navcode.pubnub.origin") != null) {
+            pnConfiguration.setOrigin(System.getProperty("navcode.pubnub.origin")).setSecure(false);
+        }
 
 
         return pnConfiguration;
