@@ -31,6 +31,8 @@ public class EnterPhoneActivity extends AppCompatActivity
 {
     EditText clientPhone;
     SessionManager sessionMgr;
+    IntentFilter filter;
+    BroadcastReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -53,9 +55,9 @@ public class EnterPhoneActivity extends AppCompatActivity
 
 
 
-        IntentFilter filter = new IntentFilter();
+        filter = new IntentFilter();
         filter.addAction("io.ralvobex.navcode.refreshtoken");
-        BroadcastReceiver receiver = new BroadcastReceiver()
+        receiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -66,6 +68,20 @@ public class EnterPhoneActivity extends AppCompatActivity
                 }
             }
         };
+    }
+
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        registerReceiver(receiver, filter);
+    }
+
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        unregisterReceiver(receiver);
     }
 
     /**

@@ -28,6 +28,8 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
 
     SessionManager sessionMgr;
+    IntentFilter filter;
+    BroadcastReceiver broadcastReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,10 +41,10 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.reached_resto_btn).setOnClickListener(this::reachedResto);
 
         // When this receiver gets the refreshtoken action, it repeats the reached-resto request.
-        IntentFilter filter = new IntentFilter();
+        filter = new IntentFilter();
         filter.addAction("io.ralvobex.navcode.refreshtoken");
 
-        BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
+        broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals("io.ralvobex.navcode.refreshtoken")) {
@@ -51,6 +53,18 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(broadcastReceiver, filter);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(broadcastReceiver);
     }
 
     private void startOrder(View view){
