@@ -75,10 +75,10 @@ public class Phone {
             System.out.println("> " + line);
             try {
                 command(line.split(" ", 3));
+                settle(600);
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            settle(600);
             print();
         }
     }
@@ -172,7 +172,8 @@ public class Phone {
             if (controller.get().isFinishing()) {
                 boolean wasTop = controller == stack.peek();
                 stack.remove(controller);
-                controller.pause().stop().destroy();
+                if (wasTop) controller.pause().stop();
+                controller.destroy();
                 if (wasTop && !stack.isEmpty()) stack.peek().restart().resume();
             }
         }
@@ -185,7 +186,8 @@ public class Phone {
 
     private void launch(Intent intent) {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
-            while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+            if (!stack.isEmpty()) stack.peek().pause().stop();
+            while (!stack.isEmpty()) stack.pop().destroy();
         } else if (!stack.isEmpty()) {
             stack.peek().pause().stop();
         }
