@@ -128,6 +128,20 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The class name of the next activity the app started, or null. */
+    protected static String nextActivity() {
+        android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getClassName();
+    }
+
+    protected static android.content.SharedPreferences session() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("navcode_session", 0);
+    }
+
+    protected static String ok(String fields) {
+        return "{\"errFlag\":0,\"errNum\":0,\"errMsg\":\"\"," + fields + "}";
+    }
+
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }

@@ -4,7 +4,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import io.ralvobex.navcode.Activities.EnterPhoneActivity;
 import io.ralvobex.navcode.Activities.MainActivity;
@@ -36,7 +35,7 @@ public class HomeTest extends AppTest {
         assertEquals("0791234567", sent("driver/startorder").getString("clientPhone"));
         until(activity::isFinishing);
         assertEquals(OrderStartedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("77", activity.getSharedPreferences("navcode_session", 0).getString("orderId", ""));
+        assertEquals("77", session().getString("orderId", ""));
     }
 
     @Test
@@ -63,7 +62,7 @@ public class HomeTest extends AppTest {
 
     @Test
     public void expiredSessionRefreshesAndRepeatsTheRequest() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("navcode_session", 0).edit()
+        session().edit()
                 .putString("sessionToken", "old").putString("refreshToken", "r9").apply();
         reply("driver/reachedrestaurant", EXPIRED, OK);
         reply("driver/startorder", EXPIRED, "{\"errFlag\":0,\"errNum\":0,\"errMsg\":\"\",\"orderId\":\"5\",\"navcodeOrderId\":\"N5\"}");

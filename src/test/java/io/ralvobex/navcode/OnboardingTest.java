@@ -1,13 +1,10 @@
 package io.ralvobex.navcode;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.util.Base64;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.ralvobex.navcode.Activities.BaseActivity;
@@ -25,10 +22,6 @@ public class OnboardingTest extends AppTest {
 
     private static String b64(String s) {
         return Base64.encodeToString(s.getBytes(), Base64.NO_WRAP);
-    }
-
-    private static SharedPreferences session() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("navcode_session", Context.MODE_PRIVATE);
     }
 
     @Test
