@@ -1,9 +1,7 @@
 package io.ralvobex.navcode;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -13,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import io.ralvobex.navcode.Activities.BaseActivity;
 import io.ralvobex.navcode.Activities.DoubleOrderActivity;
@@ -32,13 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderOfferTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void inForeground(boolean foreground) {
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), 1, null);
-        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
-    }
 
     private static void push(String... extras) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFirebaseMessagingService.class);
