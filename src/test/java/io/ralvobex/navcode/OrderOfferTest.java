@@ -47,6 +47,13 @@ public class OrderOfferTest extends AppTest {
         return (OrderPopUp) popUp;
     }
 
+    /** Presses a pop-up button, confirms, and waits for the pop-up to close. */
+    private static void answer(OrderPopUp popUp, int button) {
+        popUp.findViewById(button).performClick();
+        confirm();
+        until(() -> !popUp.isShowing());
+    }
+
     @Test
     public void foregroundOfferShowsTheCountdownPopUp() {
         OrderPopUp popUp = offer("1001", "0");
@@ -73,44 +80,27 @@ public class OrderOfferTest extends AppTest {
 
     @Test
     public void acceptingOpensTheOrderOrTheSecondOrderScreen() throws Exception {
-        OrderPopUp popUp = offer("1001", "0");
-        popUp.findViewById(R.id.accept_btn).performClick();
-        confirm();
+        answer(offer("1001", "0"), R.id.accept_btn);
         assertEquals("1001", sent("driver/acceptorder").getString("orderId"));
-        until(() -> !popUp.isShowing());
         assertEquals(OrderAcceptedActivity.class.getName(), nextActivity());
 
-        OrderPopUp second = offer("1002", "1");
-        second.findViewById(R.id.accept_btn).performClick();
-        confirm();
-        until(() -> !second.isShowing());
-        while (true) {
-            String next = nextActivity();
-            if (next == null || next.equals(DoubleOrderActivity.class.getName())) {
-                assertEquals(DoubleOrderActivity.class.getName(), next);
-                break;
-            }
-        }
+        answer(offer("1002", "1"), R.id.accept_btn);
+        assertEquals(DoubleOrderActivity.class.getName(), nextActivity());
     }
 
     @Test
     public void orderHeldByAnotherDriverShowsAlreadyAssigned() {
         reply("driver/acceptorder", "{\"errFlag\":1,\"errNum\":\"201\",\"errCode\":201,\"errMsg\":\"taken\"}");
         OrderPopUp popUp = offer("1001", "0");
-        popUp.findViewById(R.id.accept_btn).performClick();
-        confirm();
-        until(() -> !popUp.isShowing());
+        answer(popUp, R.id.accept_btn);
         assertEquals(popUp.getContext().getString(R.string.order_already_assigned), shadowOf(dialog()).getMessage().toString());
         assertNull(nextActivity());
     }
 
     @Test
     public void rejectingSendsAndCloses() throws Exception {
-        OrderPopUp popUp = offer("1003", "0");
-        popUp.findViewById(R.id.reject_btn).performClick();
-        confirm();
+        answer(offer("1003", "0"), R.id.reject_btn);
         assertEquals("1003", sent("driver/rejectorder").getString("orderId"));
-        until(() -> !popUp.isShowing());
     }
 
     @Test
