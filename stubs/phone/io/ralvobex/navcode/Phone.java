@@ -9,8 +9,12 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -23,39 +27,52 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Phone.ServiceCalls.class)
 public class Phone {
+
+    /** The app's service starts (true) and stops (false), in the order it made them. */
+    private static final List<Map.Entry<Boolean, Intent>> serviceCalls = new ArrayList<>();
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<String> outside = new ArrayList<>();
     private Application app;
-    private String lastToast;
+    private final Set<Notification> notified = new HashSet<>();
+    private int toastsShown;
 
     @Test
     public void run() throws Exception {
@@ -162,12 +179,14 @@ public class Phone {
                 outside.add(intent.getAction() + " " + intent.getData() + (intent.getPackage() != null ? " (" + intent.getPackage() + ")" : ""));
             }
         }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            startService(intent);
-        }
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
-            if (service != null) service.destroy();
+        while (!serviceCalls.isEmpty()) {
+            Map.Entry<Boolean, Intent> call = serviceCalls.remove(0);
+            if (call.getKey()) {
+                startService(call.getValue());
+            } else {
+                ServiceController<? extends Service> service = services.remove(call.getValue().getComponent().getClassName());
+                if (service != null) service.destroy();
+            }
         }
         for (ActivityController<? extends Activity> controller : new ArrayList<>(stack)) {
             if (controller.get().isFinishing()) {
@@ -220,10 +239,13 @@ public class Phone {
         }
     }
 
+    /** The top activity's last open dialog: a dialog lives in its activity's window. */
     private Dialog topDialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing()) return shown.get(i);
+        for (int i = shown.size() - 1; i >= 0 && !stack.isEmpty(); i--) {
+            Context owner = shown.get(i).getContext();
+            while (!(owner instanceof Activity) && owner instanceof ContextWrapper) owner = ((ContextWrapper) owner).getBaseContext();
+            if (shown.get(i).isShowing() && owner == stack.peek().get()) return shown.get(i);
         }
         return null;
     }
@@ -231,8 +253,9 @@ public class Phone {
     private View find(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         Dialog dialog = topDialog();
-        View view = dialog != null && id != 0 ? dialog.findViewById(id) : null;
-        if (view == null && id != 0 && !stack.isEmpty()) view = stack.peek().get().findViewById(id);
+        View behind = id != 0 && !stack.isEmpty() ? stack.peek().get().findViewById(id) : null;
+        View view = dialog == null ? behind : id != 0 ? dialog.findViewById(id) : null;
+        if (view == null && behind != null) throw new IllegalStateException(idName + " is behind the open dialog");
         if (view == null) throw new IllegalArgumentException("no view " + idName);
         return view;
     }
@@ -282,14 +305,37 @@ public class Phone {
             out.append("dialog: ").append(dialog.getClass().getSimpleName()).append('\n');
             views(dialog.getWindow().getDecorView(), out);
         }
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null && !toast.equals(lastToast)) out.append("toast: ").append(toast).append('\n');
-        lastToast = toast;
+        List<Toast> toasts = shadowOf(app).getShownToasts();
+        for (; toastsShown < toasts.size(); toastsShown++) {
+            out.append("toast: ").append((String) ReflectionHelpers.getField(shadowOf(toasts.get(toastsShown)), "text")).append('\n');
+        }
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notified.add(notification)) {
+                out.append("notification: ").append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                        .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+            }
+        }
         for (String intent : outside) out.append("started: ").append(intent).append('\n');
         outside.clear();
         if (!services.isEmpty()) out.append("services: ").append(services.keySet()).append('\n');
         System.out.print(out);
         System.out.flush();
+    }
+
+    /** Records the app's service calls as it makes them; Robolectric keeps starts and stops apart. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ServiceCalls extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            serviceCalls.add(new AbstractMap.SimpleEntry<>(true, service));
+            return super.startService(service);
+        }
+
+        @Implementation
+        protected boolean stopService(Intent name) {
+            serviceCalls.add(new AbstractMap.SimpleEntry<>(false, name));
+            return super.stopService(name);
+        }
     }
 
     private void views(View view, StringBuilder out) {
