@@ -152,6 +152,13 @@ public abstract class AppTest {
                 .setProcesses(java.util.Collections.singletonList(process));
     }
 
+    /** Whether the lock screen is on; the app's keyguard locks all share it. */
+    protected static boolean keyguardEnabled() {
+        android.app.KeyguardManager keyguard = (android.app.KeyguardManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.KEYGUARD_SERVICE);
+        return shadowOf(keyguard.newKeyguardLock("test")).isEnabled();
+    }
+
     protected static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }

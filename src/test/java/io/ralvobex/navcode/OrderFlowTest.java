@@ -22,6 +22,7 @@ import io.ralvobex.navcode.PushNotification.MyFirebaseMessagingService;
 import io.ralvobex.navcode.Utility.ClientLocationService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +146,9 @@ public class OrderFlowTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).size());
+        assertFalse(keyguardEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertTrue("the lock screen is back when the wake lock ends", keyguardEnabled());
         assertEquals(activity.getString(R.string.order_cancelled_by_dispatcher), shadowOf(dialog()).getMessage().toString());
         confirm();
         assertTrue(activity.isFinishing());

@@ -68,6 +68,9 @@ public class OrderOfferTest extends AppTest {
         assertEquals(BaseActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("1001", opened.getStringExtra("orderId"));
         assertEquals("30000", opened.getStringExtra("timeoutTime"));
+        assertFalse(keyguardEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertTrue("the lock screen is back once the offer times out", keyguardEnabled());
 
         push("action", "1", "orderId", "1002", "timeout", "30000", "secondOrder", "1");
         opened = shadowOf(app).getNextStartedActivity();

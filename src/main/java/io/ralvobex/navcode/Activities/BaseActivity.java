@@ -750,7 +750,7 @@ public class BaseActivity extends AppCompatActivity
         super.onResume();
 
         if(receiver != null && filter != null)
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
         if(gpsreceiver != null)
             registerReceiver(gpsreceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         if(!isFinishing())

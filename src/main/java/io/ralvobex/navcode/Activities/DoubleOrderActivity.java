@@ -315,7 +315,7 @@ public class DoubleOrderActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (receiver != null && filter != null) {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
         }
     }
 

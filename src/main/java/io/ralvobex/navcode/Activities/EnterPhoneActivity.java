@@ -74,7 +74,7 @@ public class EnterPhoneActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(broadcastReceiver, filter);
+        registerReceiver(broadcastReceiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
     }
 
     @Override

@@ -284,11 +284,12 @@ public class OrderAcceptedActivity extends AppCompatActivity {
         super.onResume();
         if (receiver != null && filter != null) {
             // The export flag for context-registered receivers is available from API 33.
-            // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+            // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app; before that, the
+            // app's signature permission does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(receiver, filter);
+                registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
             }
         }
     }

@@ -190,7 +190,7 @@ public class ReachedClientActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 33) {
                 registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
             } else {
-                registerReceiver(receiver, filter);
+                registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
             }
         }
     }

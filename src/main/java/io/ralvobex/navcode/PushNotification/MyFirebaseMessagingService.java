@@ -10,6 +10,8 @@ import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
@@ -52,14 +54,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 // In the background, the screen is unlocked and woken and the order screen is
-                // launched directly. In the foreground, a broadcast lets the visible screen react
-                // instead.
+                // launched directly; the lock screen comes back when the offer times out. In the
+                // foreground, a broadcast lets the visible screen react instead.
                 if (UtilityMethods.isApplicationSentToBackground(getApplicationContext())) {
                     System.out.println("BACKGROUND");
 
                     KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
                     KeyguardManager.KeyguardLock mylock = km.newKeyguardLock(object.getString("orderId"));
                     mylock.disableKeyguard();
+                    new Handler(Looper.getMainLooper()).postDelayed(mylock::reenableKeyguard, Long.parseLong(object.getString("timeout")));
 
                     PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
                     PowerManager.WakeLock wl;
@@ -142,10 +145,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
 
-                // Wake the device
+                // Wake the device; the lock screen comes back when the wake lock ends
                 KeyguardManager km = (KeyguardManager)getApplicationContext().getSystemService(Context.KEYGUARD_SERVICE);
                 KeyguardManager.KeyguardLock mylock = km.newKeyguardLock("MyKeyguardLock");
                 mylock.disableKeyguard();
+                new Handler(Looper.getMainLooper()).postDelayed(mylock::reenableKeyguard, 5000);
 
                 PowerManager pm = (PowerManager)getApplicationContext().getSystemService(Context.POWER_SERVICE);
                 PowerManager.WakeLock wl;
