@@ -1,5 +1,6 @@
 package io.ralvobex.navcode;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
@@ -9,6 +10,7 @@ import android.widget.Button;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import io.ralvobex.navcode.Activities.BaseActivity;
 import io.ralvobex.navcode.Activities.DoubleOrderActivity;
@@ -85,6 +87,26 @@ public class DriverStatusTest extends AppTest {
         assertEquals("35.91", sent("driver/checkin").getString("longitude"));
         Button checkIn = activity.findViewById(R.id.check_in_btn);
         until(() -> checkIn.getText().toString().equals(activity.getString(R.string.checked_in)));
+    }
+
+    @Test
+    public void locationGrantedAfterTheFirstLaunchFeedsTheCheckIn() throws Exception {
+        reply("driver/status", ok("\"driverStatus\":3"));
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(app).denyPermissions(location);
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup();
+        controller.pause();
+        shadowOf(app).grantPermissions(location);
+        controller.resume();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.95);
+        fix.setLongitude(35.91);
+        shadowOf(locationManager()).simulateLocation(fix);
+        settle();
+
+        controller.get().findViewById(R.id.check_in_btn).performClick();
+        confirm();
+        assertEquals("31.95", sent("driver/checkin").getString("latitude"));
     }
 
     @Test

@@ -1,15 +1,18 @@
 package io.ralvobex.navcode;
 
+import android.app.ProgressDialog;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.ralvobex.navcode.Activities.EnterPhoneActivity;
 import io.ralvobex.navcode.Activities.MainActivity;
 import io.ralvobex.navcode.Activities.OrderStartedActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 18, 19 and 16: the home screen, the client's phone, and repeating after a token refresh. */
@@ -36,6 +39,23 @@ public class HomeTest extends AppTest {
         until(activity::isFinishing);
         assertEquals(OrderStartedActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("77", session().getString("orderId", ""));
+    }
+
+    @Test
+    public void startOrderErrorClosesTheLoadingAndSaysWhy() {
+        reply("driver/startorder", "{\"errFlag\":1,\"errNum\":5,\"errMsg\":\"Client unknown\"}", "{\"errFlag\":0}");
+        EnterPhoneActivity activity = enterPhone("0791234567");
+        until(() -> dialog() != null && "Client unknown".equals(shadowOf(dialog()).getMessage().toString()));
+        assertFalse(loading());
+
+        confirm();
+        activity.findViewById(R.id.confirm_btn).performClick();
+        until(() -> activity.getString(R.string.start_order_failed).equals(shadowOf(dialog()).getMessage().toString()));
+        assertFalse(loading());
+    }
+
+    private static boolean loading() {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
     }
 
     @Test

@@ -1,10 +1,14 @@
 package io.ralvobex.navcode;
 
+import android.Manifest;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import io.ralvobex.navcode.Activities.BaseActivity;
@@ -40,6 +44,18 @@ public class OnboardingTest extends AppTest {
         assertEquals("s1", session().getString("sessionToken", ""));
         assertEquals("sub-k", session().getString("pubnubSubscribeKey", ""));
         assertEquals("7", session().getString("locationUpdateTime", ""));
+    }
+
+    @Test
+    public void registrationWithoutPhonePermissionSendsNoDeviceId() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setReadPhoneStatePermission(false);
+        RegistrationActivity activity = Robolectric.setupActivity(RegistrationActivity.class);
+        ((EditText) activity.findViewById(R.id.name_txt)).setText("Sami");
+        ((EditText) activity.findViewById(R.id.phone_txt)).setText("0791234567");
+        activity.findViewById(R.id.registration_btn).performClick();
+        assertEquals("0000", sent("driver/registration").getString("deviceId"));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package io.ralvobex.navcode;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import io.ralvobex.navcode.Activities.BaseActivity;
 import io.ralvobex.navcode.Activities.DoubleOrderActivity;
@@ -23,6 +26,7 @@ import io.ralvobex.navcode.Utility.ClientLocationService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,12 +106,22 @@ public class OrderFlowTest extends AppTest {
     }
 
     @Test
+    public void loadingShowsOnTheNewScreenAfterTheOldOneWentAwayLoading() {
+        session().edit().putString("orderDetails", ORDER).apply();
+        Robolectric.buildActivity(OrderStartedActivity.class).create().destroy();
+        OrderStartedActivity activity = Robolectric.buildActivity(OrderStartedActivity.class).create().get();
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+        assertSame(activity, ((ContextWrapper) loading.getContext()).getBaseContext());
+    }
+
+    @Test
     public void navigationUsesTheMapsAppWhenThereElseTheWebRoute() {
         OrderStartedActivity activity = orderStarted();
         activity.findViewById(R.id.navigate_btn).performClick();
         Intent web = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
-        assertEquals("http://maps.google.com/maps?saddr=0.0,0.0&daddr=31.95,35.91", web.getDataString());
+        assertEquals("http://maps.google.com/maps?daddr=31.95,35.91", web.getDataString());
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addDataScheme("google.navigation");

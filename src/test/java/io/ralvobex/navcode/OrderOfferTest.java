@@ -2,13 +2,18 @@ package io.ralvobex.navcode;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -113,6 +118,18 @@ public class OrderOfferTest extends AppTest {
         assertFalse(popUp.isShowing());
         settle();
         assertEquals(0, count("driver/acceptorder") + count("driver/rejectorder"));
+        assertFalse("vibration ends with the pop-up", shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+    }
+
+    @Test
+    public void backClosesThePopUpWithItsSoundAndVibration() {
+        OrderPopUp popUp = offer("1003", "0");
+        MediaPlayer sound = ReflectionHelpers.getField(popUp, "mp");
+        popUp.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(popUp.isShowing());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
+        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
     }
 
     @Test

@@ -153,27 +153,29 @@ public class BaseActivity extends AppCompatActivity
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(BaseActivity.this);
 
+        // Made even without location permission, so that pausing before it is granted and
+        // resuming after it both have a callback to pass on.
+        mLocationCallback = new LocationCallback()
+        {
+            @Override
+            public void onLocationResult(LocationResult locationResult)
+            {
+                for (Location location : locationResult.getLocations())
+                {
+                    if (location != null)
+                    {
+                        latitude = String.valueOf(location.getLatitude());
+                        longitude = String.valueOf(location.getLongitude());
+                    }
+                }
+            }
+        };
+
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED)
         {
-            mLocationCallback = new LocationCallback()
-            {
-                @Override
-                public void onLocationResult(LocationResult locationResult)
-                {
-                    for (Location location : locationResult.getLocations())
-                    {
-                        if (location != null)
-                        {
-                            latitude = String.valueOf(location.getLatitude());
-                            longitude = String.valueOf(location.getLongitude());
-                        }
-                    }
-                }
-            };
-
             //Start updating location
             startLocationUpdates();
 

@@ -145,7 +145,7 @@ public class EnterPhoneActivity extends AppCompatActivity
         }
 
         // onSuccess leaves this dialog open. responseHandler dismisses it before moving to the
-        // next screen.
+        // next screen or telling what went wrong.
         MyProgressDialog.showProgressDialog(EnterPhoneActivity.this, "Loading...");
 
         OkHttp3Connection.doOkHttp3Connection(Endpoints.START_DELIVERY, sessionMgr.getSessionToken(),
@@ -214,8 +214,11 @@ public class EnterPhoneActivity extends AppCompatActivity
             }
             else if (errorFlag == 1)
             {
+                MyProgressDialog.dismissProgressDialog();
                 if (errorNum == 1010)
                     UtilityMethods.refreshToken(EnterPhoneActivity.this, sessionMgr);
+                else
+                    MyAlertDialog.simpleAlert(EnterPhoneActivity.this, getString(R.string.alert), errorMsg);
 
                 System.out.println("ERROR STARTING ORDER : " + errorMsg);
             }
@@ -223,6 +226,8 @@ public class EnterPhoneActivity extends AppCompatActivity
         catch (JSONException je)
         {
             je.printStackTrace();
+            MyProgressDialog.dismissProgressDialog();
+            MyAlertDialog.simpleAlert(EnterPhoneActivity.this, getString(R.string.alert), getString(R.string.start_order_failed));
         }
     }
 

@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity {
     private void registrationReq() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("phone_number", phone.getText().toString());
+            jsonObject.put("phone_number", phone.getText().toString().trim());
             jsonObject.put("fcm_token", firebaseToken);
             jsonObject.put("device_id", getDeviceId(getApplicationContext()));
         } catch (JSONException e) {

@@ -73,7 +73,7 @@ public class OrderPopUp extends Dialog {
 
         startTimeNewBooking(timeout);
 
-        // The sound loops until accept, reject or the end of the countdown stops it.
+        // The sound loops until accept, reject or the pop-up closing stops it.
         mp = MediaPlayer.create(activity, R.raw.uber_8x);
         mp.setLooping(true);
         mp.start();
@@ -90,6 +90,21 @@ public class OrderPopUp extends Dialog {
                 v.vibrate(timeout * 4);
             }
         }
+
+        // However the pop-up closes (answered, timed out or Back), the countdown, the sound and the
+        // vibration end with it.
+        setOnDismissListener(dialog -> {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
+            if (mp != null) {
+                mp.release();
+                mp = null;
+            }
+            if (v != null) {
+                v.cancel();
+            }
+        });
     }
 
     private void acceptOrder(View view) {

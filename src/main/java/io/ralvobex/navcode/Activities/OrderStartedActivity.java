@@ -220,6 +220,8 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
             Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + clientPhone));
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 startActivity(intent);
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1000);
             }
         }
     }
@@ -243,9 +245,8 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
                                 driverCurrentLocation.getLongitude() +
                                 "&daddr=" + clientLoc.getClientLat() + "," + clientLoc.getClientLng();
                     } else {
-                        intentUrl = "http://maps.google.com/maps?saddr=" + 0.0 + "," +
-                                0.0 +
-                                "&daddr=" + clientLoc.getClientLat() + "," + clientLoc.getClientLng();
+                        // With no start, the route starts where the phone is.
+                        intentUrl = "http://maps.google.com/maps?daddr=" + clientLoc.getClientLat() + "," + clientLoc.getClientLng();
                     }
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(intentUrl));
                     startActivity(intent);

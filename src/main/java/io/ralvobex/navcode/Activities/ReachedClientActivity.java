@@ -108,6 +108,8 @@ public class ReachedClientActivity extends AppCompatActivity {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE)
                     == PackageManager.PERMISSION_GRANTED) {
                 startActivity(intent);
+            } else {
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1000);
             }
         }
     }
@@ -174,6 +176,8 @@ public class ReachedClientActivity extends AppCompatActivity {
                 String errorMsg = jsnResponse.getString("errMsg");
                 if (Integer.parseInt(jsnResponse.getString("errNum")) == 1010) {
                     UtilityMethods.refreshToken(this, sessionMgr);
+                } else {
+                    MyAlertDialog.simpleAlert(this, getString(R.string.alert), errorMsg);
                 }
                 System.out.println("ERROR END ORDER: " + errorMsg);
             }

@@ -116,8 +116,7 @@ public class RegistrationActivity extends AppCompatActivity {
         try {
             jsonObject.put("name", name.getText().toString());
             jsonObject.put("phone_number", phone.getText().toString());
-            // The device id is read here, at send time, so READ_PHONE_STATE must already be
-            // granted.
+            // The device id is read here, at send time; without READ_PHONE_STATE it is "0000".
             jsonObject.put("deviceId", getDeviceId(getApplicationContext()));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -193,12 +192,12 @@ public class RegistrationActivity extends AppCompatActivity {
 
     /**
      * Static so that other classes can call it with any Context. It returns whatever
-     * TelephonyManager reports.
+     * TelephonyManager reports, or "0000" when READ_PHONE_STATE is not granted.
      */
     public static String getDeviceId( Context context ) {
         TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(TELEPHONY_SERVICE);
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            // Missing permission is not handled here
+            return "0000";
         }
         return telephonyManager.getDeviceId();
 

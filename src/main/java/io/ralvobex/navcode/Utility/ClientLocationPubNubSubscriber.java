@@ -55,6 +55,7 @@ public class ClientLocationPubNubSubscriber extends SubscribeCallback {
             }
 
             MediaPlayer mp = MediaPlayer.create(appContext, R.raw.definite);
+            mp.setOnCompletionListener(MediaPlayer::release);
             mp.start();
         }
     }

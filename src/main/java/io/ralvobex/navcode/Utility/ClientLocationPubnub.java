@@ -154,7 +154,11 @@ public class ClientLocationPubnub {
                     @Override
                     public void message(PubNub pubnub, PNMessageResult message) {
                         // PubNub listeners are client-wide, so this one also sees order-channel
-                        // messages. It forwards each raw message unchanged.
+                        // messages; ClientLocationPubNubSubscriber forwards those. It forwards each
+                        // raw message of its own channel unchanged.
+                        if (!appContext.getString(R.string.pubnub_livetracking_channel).equals(message.getChannel())) {
+                            return;
+                        }
                         Gson gson = new Gson();
                         NewOrderPubNub message1 = gson.fromJson(String.valueOf(message.getMessage()), NewOrderPubNub.class);
 
@@ -190,7 +194,7 @@ public class ClientLocationPubnub {
 
     public void unsubcribeDriverChannel(){
         if (pubnub!= null) {
-            pubnub.unsubscribe().channels(Arrays.asList(sessionMgr.getDriverId())).execute();
+            pubnub.unsubscribe().channels(Arrays.asList(appContext.getString(R.string.pubnub_livetracking_channel))).execute();
         }
     }
 

@@ -2,6 +2,7 @@ package io.ralvobex.navcode.Utility;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.util.Log;
 
 /**
@@ -16,10 +17,14 @@ public class MyProgressDialog {
     }
 
     /**
-     * The dialog stays bound to the context it was first created with until a dismiss clears it.
-     * While it is showing, the new message is not applied.
+     * A dialog made for another context (a screen that may be gone) is dismissed and replaced, so
+     * the dialog shows on the calling screen. While it is showing, the new message is not applied.
      */
     public static void showProgressDialog(Context mContext, String msg) {
+        if (pDialog != null && ((ContextWrapper) pDialog.getContext()).getBaseContext() != mContext) {
+            dismissProgressDialog();
+            pDialog = null;
+        }
         if (pDialog == null)
             pDialog = new ProgressDialog(mContext);
 
@@ -31,8 +36,8 @@ public class MyProgressDialog {
     }
 
     /**
-     * The dialog is reset to null only if it was showing, so the next show builds one for the new
-     * context. Errors are only logged.
+     * The dialog is reset to null if it was showing, even when its window is already gone, so the
+     * next show builds one for the new context. Errors are only logged.
      */
     public static void dismissProgressDialog() {
         try {
@@ -44,6 +49,7 @@ public class MyProgressDialog {
             }
         }catch (Exception e) {
             Log.d("dismissProgressDialog", "dismissProgressDialog: "+e);
+            pDialog = null;
         }
 
     }

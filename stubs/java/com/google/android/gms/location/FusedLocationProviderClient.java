@@ -55,7 +55,11 @@ public class FusedLocationProviderClient {
         return Tasks.forResult(null);
     }
 
+    /** A null callback throws, as on a phone; requestLocationUpdates passes through here first. */
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
+        if (callback == null) {
+            throw new NullPointerException("Listener must not be null");
+        }
         LocationListener listener;
         synchronized (listeners) {
             listener = listeners.remove(callback);
