@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.URLDecoder;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import io.ralvobex.navcode.Activities.OrderStartedActivity;
@@ -36,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveLocationTest extends AppTest {
 
     private final MockWebServer pubnub = new MockWebServer();
+    /** Holds back the customer location that PubNub sends on order 41's channel. */
+    private final CountDownLatch order41Message = new CountDownLatch(1);
 
     private void startPubnub() throws Exception {
         pubnub.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
@@ -43,6 +46,15 @@ public class LiveLocationTest extends AppTest {
             public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/publish/")) return new MockResponse().setBody("[1,\"Sent\",\"1\"]");
                 if (request.getPath().contains("tt=0")) return new MockResponse().setBody("{\"t\":{\"t\":\"1\",\"r\":1},\"m\":[]}");
+                if (request.getPath().startsWith("/v2/subscribe/sk/navcode_order_41/")) {
+                    try {
+                        order41Message.await(10, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return new MockResponse().setBody("{\"t\":{\"t\":\"2\",\"r\":1},\"m\":[{\"a\":\"1\",\"f\":0,\"p\":{\"t\":\"2\",\"r\":1},"
+                            + "\"k\":\"sk\",\"c\":\"navcode_order_41\",\"b\":\"navcode_order_41\",\"d\":{\"action\":1,\"data\":{\"custLat\":30.5,\"custLng\":36.5}}}]}");
+                }
                 if (request.getPath().startsWith("/v2/subscribe/")) return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
                 return new MockResponse().setBody("{\"status\":200,\"message\":\"OK\",\"service\":\"Presence\"}");
             }
@@ -61,6 +73,7 @@ public class LiveLocationTest extends AppTest {
 
     @After
     public void stopPubnub() throws Exception {
+        order41Message.countDown();
         ClientLocationPubnub.getInstance(RuntimeEnvironment.getApplication()).stopPubnub();
         System.clearProperty("navcode.pubnub.origin");
         pubnub.shutdown();
@@ -101,5 +114,19 @@ public class LiveLocationTest extends AppTest {
                 .message(new JsonParser().parse("{\"action\":1,\"data\":{\"custLat\":31.97,\"custLng\":35.88}}")).build();
         new ClientLocationPubNubSubscriber(RuntimeEnvironment.getApplication()).message(null, message);
         until(() -> OrderFlowTest.map(activity).contains("Marker Client at 31.97,35.88"));
+    }
+
+    @Test
+    public void anEndedOrdersChannelDoesNotMoveTheNextOrdersClient() throws Exception {
+        startPubnub();
+        session().edit().putString("orderDetails", OrderFlowTest.ORDER.replace("\"42\"", "\"41\"")).apply();
+        Robolectric.buildService(ClientLocationService.class).create().startCommand(0, 1).destroy();
+
+        OrderStartedActivity activity = OrderFlowTest.orderStarted();
+        inForeground(true);
+        order41Message.countDown();
+        settle();
+        settle();
+        assertTrue(OrderFlowTest.map(activity), OrderFlowTest.map(activity).contains("Marker Client at 31.95,35.91"));
     }
 }

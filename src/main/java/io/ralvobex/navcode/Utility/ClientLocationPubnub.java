@@ -126,6 +126,8 @@ public class ClientLocationPubnub {
             // navcode_order_42.
             pubnub.subscribe().channels(Arrays.asList(String.format("navcode_order_%s",orderId))).execute();
             pubnub.addListener(subscribeCallback);
+            // Lets stopPubnub remove the listener, so an ended order's channel feeds no later order.
+            sessionMgr.setIsPubnubSubscribed(true);
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("---subscribe----");
