@@ -175,5 +175,12 @@ public class OrderFlowTest extends AppTest {
         ActivityController<OrderAcceptedActivity> controller = Robolectric.buildActivity(OrderAcceptedActivity.class).setup();
         until(() -> text(controller.get(), R.id.client_name_txt).equals("Lina"));
         assertEquals("fresh", requests.get(requests.size() - 1)[2]);
+
+        reply("driver/getorderlocation", EXPIRED, "{\"errFlag\":0,\"errNum\":0,\"errMsg\":\"\",\"clientLocation\":{\"custLat\":31.95,\"custLng\":35.91}}");
+        session().edit().putString("orderDetails", ORDER).apply();
+        OrderStartedActivity started = Robolectric.setupActivity(OrderStartedActivity.class);
+        until(() -> map(started).contains("Marker Client at 31.95,35.91"));
+        settle();
+        assertEquals("an expired location request is no reached-client report", 0, count("driver/updateorderstatus"));
     }
 }

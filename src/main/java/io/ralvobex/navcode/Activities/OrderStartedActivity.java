@@ -68,6 +68,8 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
     private OrderDetails orderDetails;
     private String orderId = "";
     private Intent serviceIntent;
+    // Which request a token refresh repeats: the order location, or else the reached-client update.
+    private boolean repeatOrderLocation = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +102,11 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
             public void onReceive(Context context, Intent intent) {
                 if (intent.getAction() != null) {
                     if (intent.getAction().equals("io.ralvobex.navcode.refreshtoken")) {
-                        reachedClientReq();
+                        if (repeatOrderLocation) {
+                            getOrderLocation();
+                        } else {
+                            reachedClientReq();
+                        }
                     } else if (intent.getAction().equals("io.ralvobex.navcode.clientupdatedlocation")) {
                         System.out.println("RECEIVED BROADCAST CLIENT UPDATED LOCATION");
                         if (intent.getExtras() != null) {
@@ -297,6 +303,7 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
             } else if (errorFlag == 1) {
                 String errorMsg = jsnResponse.getString("errMsg");
                 if (Integer.parseInt(jsnResponse.getString("errNum")) == 1010) {
+                    repeatOrderLocation = true;
                     UtilityMethods.refreshToken(this, sessionMgr);
                 }
                 System.out.println("ERROR Getting Order Details : " + errorMsg);
@@ -362,6 +369,7 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
             } else if (errorFlag == 1) {
                 String errorMsg = jsnResponse.getString("errMsg");
                 if (Integer.parseInt(jsnResponse.getString("errNum")) == 1010) {
+                    repeatOrderLocation = false;
                     UtilityMethods.refreshToken(this, sessionMgr);
                 }
                 System.out.println("ERROR STARTED DELIVERY : " + errorMsg);
