@@ -40,6 +40,14 @@ public class DriverStatusTest extends AppTest {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** A GPS fix at 31.95,35.91. */
+    private void gpsFix() {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.95);
+        fix.setLongitude(35.91);
+        shadowOf(locationManager()).simulateLocation(fix);
+    }
+
     @Test
     public void goingOnlineStartsTrackingAndOfflineStopsIt() throws Exception {
         reply("driver/status", ok("\"driverStatus\":0"));
@@ -75,10 +83,7 @@ public class DriverStatusTest extends AppTest {
     public void checkInSendsTheLatestFix() throws Exception {
         reply("driver/status", ok("\"driverStatus\":3"));
         BaseActivity activity = base();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.95);
-        fix.setLongitude(35.91);
-        shadowOf(locationManager()).simulateLocation(fix);
+        gpsFix();
         settle();
 
         activity.findViewById(R.id.check_in_btn).performClick();
@@ -98,10 +103,7 @@ public class DriverStatusTest extends AppTest {
         controller.pause();
         shadowOf(app).grantPermissions(location);
         controller.resume();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(31.95);
-        fix.setLongitude(35.91);
-        shadowOf(locationManager()).simulateLocation(fix);
+        gpsFix();
         settle();
 
         controller.get().findViewById(R.id.check_in_btn).performClick();

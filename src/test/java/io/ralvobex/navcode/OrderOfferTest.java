@@ -52,6 +52,10 @@ public class OrderOfferTest extends AppTest {
         return (OrderPopUp) popUp;
     }
 
+    private boolean vibrating() {
+        return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+    }
+
     /** Presses a pop-up button, confirms, and waits for the pop-up to close. */
     private static void answer(OrderPopUp popUp, int button) {
         popUp.findViewById(button).performClick();
@@ -118,7 +122,7 @@ public class OrderOfferTest extends AppTest {
         assertFalse(popUp.isShowing());
         settle();
         assertEquals(0, count("driver/acceptorder") + count("driver/rejectorder"));
-        assertFalse("vibration ends with the pop-up", shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse("vibration ends with the pop-up", vibrating());
     }
 
     @Test
@@ -129,7 +133,7 @@ public class OrderOfferTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(popUp.isShowing());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
-        assertFalse(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+        assertFalse(vibrating());
     }
 
     @Test
