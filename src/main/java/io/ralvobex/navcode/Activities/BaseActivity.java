@@ -85,7 +85,7 @@ public class BaseActivity extends AppCompatActivity
                     , 1000);
         }
 
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             KeyguardManager myKM = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             boolean phoneLocked = myKM.inKeyguardRestrictedInputMode();

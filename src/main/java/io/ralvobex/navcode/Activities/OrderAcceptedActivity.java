@@ -68,7 +68,7 @@ public class OrderAcceptedActivity extends AppCompatActivity {
 
         // Below API 21 the keyguard is disabled and the window is flagged to show over the lock
         // screen and wake the screen. On newer versions none of this is done here.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             KeyguardManager kgm = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
             boolean isKeyguardUp = kgm.inKeyguardRestrictedInputMode();
             KeyguardManager.KeyguardLock kgl = kgm.newKeyguardLock("UNLOCK");

@@ -54,7 +54,6 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
     private GoogleMap mMap;
     private static final int STATUS = 2;
     private static final int APP_STATUS = 3;
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     private ClientLocation clientLoc;
     private Boolean hasClientLocation = false;
     private ClientLocationPubnub myPubnub;
@@ -149,7 +148,7 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
 
             serviceIntent = new Intent(this, ClientLocationService.class);
             System.out.println("STARTING SERVICE");
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(serviceIntent);
             } else {
                 startService(serviceIntent);
@@ -418,8 +417,8 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
     protected void onResume() {
         super.onResume();
         if (receiver != null && filter != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
             }

@@ -37,7 +37,6 @@ public class ReachedClientActivity extends AppCompatActivity {
     private SessionManager sessionMgr;
     private static final int STATUS = 3;
     private static final int APP_STATUS = 4;
-    private static final int RECEIVER_NOT_EXPORTED_FLAG = 0x4;
     private TextView orderIdTxt, clientNameTxt, orderAmountTxt, deliveryFeeTxt,
             totalAmountTxt;
     private String clientPhone = "";
@@ -191,8 +190,8 @@ public class ReachedClientActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (receiver != null && filter != null) {
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED_FLAG);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
             }
