@@ -199,7 +199,7 @@ public class BaseActivity extends AppCompatActivity
 
     private void initViews()
     {
-        onlineBtn = (Button) findViewById(R.id.online_btn);
+        onlineBtn = findViewById(R.id.online_btn);
         onlineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -229,7 +229,7 @@ public class BaseActivity extends AppCompatActivity
             }
         });
 
-        offlineBtn = (Button) findViewById(R.id.offline_btn);
+        offlineBtn = findViewById(R.id.offline_btn);
         offlineBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -260,7 +260,7 @@ public class BaseActivity extends AppCompatActivity
             }
         });
 
-        checkinBtn = (Button) findViewById(R.id.check_in_btn);
+        checkinBtn = findViewById(R.id.check_in_btn);
         checkinBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

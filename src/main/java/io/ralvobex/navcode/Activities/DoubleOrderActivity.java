@@ -78,17 +78,17 @@ public class DoubleOrderActivity extends AppCompatActivity {
         findViewById(R.id.start_delivery_btn_2).setOnClickListener(this::startDeliveryReq2);
 
 
-        orderIdTxt = (TextView) findViewById(R.id.order_id_txt);
-        clientNameTxt = (TextView) findViewById(R.id.client_name_txt);
-        orderAmountTxt = (TextView) findViewById(R.id.order_amount_txt);
-        deliveryFeeTxt = (TextView) findViewById(R.id.delivery_fee_txt);
-        totalAmountTxt = (TextView) findViewById(R.id.total_amount_txt);
+        orderIdTxt = findViewById(R.id.order_id_txt);
+        clientNameTxt = findViewById(R.id.client_name_txt);
+        orderAmountTxt = findViewById(R.id.order_amount_txt);
+        deliveryFeeTxt = findViewById(R.id.delivery_fee_txt);
+        totalAmountTxt = findViewById(R.id.total_amount_txt);
 
-        orderIdTxt2 = (TextView) findViewById(R.id.order_id_txt_2);
-        clientNameTxt2 = (TextView) findViewById(R.id.client_name_txt_2);
-        orderAmountTxt2 = (TextView) findViewById(R.id.order_amount_txt_2);
-        deliveryFeeTxt2 = (TextView) findViewById(R.id.delivery_fee_txt_2);
-        totalAmountTxt2 = (TextView) findViewById(R.id.total_amount_txt_2);
+        orderIdTxt2 = findViewById(R.id.order_id_txt_2);
+        clientNameTxt2 = findViewById(R.id.client_name_txt_2);
+        orderAmountTxt2 = findViewById(R.id.order_amount_txt_2);
+        deliveryFeeTxt2 = findViewById(R.id.delivery_fee_txt_2);
+        totalAmountTxt2 = findViewById(R.id.total_amount_txt_2);
 
 
 

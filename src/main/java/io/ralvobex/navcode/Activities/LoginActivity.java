@@ -81,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void initViews() {
         progressDialog = new ProgressDialog(this);
-        phone = (EditText) findViewById(R.id.phone_txt);
+        phone = findViewById(R.id.phone_txt);
 
         findViewById(R.id.login_btn).setOnClickListener(view -> {
             if (phone.getText().toString().trim().isEmpty()) {

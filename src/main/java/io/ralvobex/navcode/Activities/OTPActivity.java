@@ -39,7 +39,7 @@ public class OTPActivity extends AppCompatActivity {
         setContentView(R.layout.activity_otp);
         sessionMgr = new SessionManager(this);
         progressDialog = new ProgressDialog(this);
-        otp_edit_text = (EditText) findViewById(R.id.otp_txt);
+        otp_edit_text = findViewById(R.id.otp_txt);
 
         otp_edit_text.addTextChangedListener(new TextWatcher() {
             @Override

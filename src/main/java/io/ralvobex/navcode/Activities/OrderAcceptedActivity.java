@@ -59,12 +59,12 @@ public class OrderAcceptedActivity extends AppCompatActivity {
 
         findViewById(R.id.start_delivery_btn).setOnClickListener(this::startDeliveryReq);
 
-        orderIdTxt = (TextView) findViewById(R.id.order_id_txt);
-        clientNameTxt = (TextView) findViewById(R.id.client_name_txt);
-        orderAmountTxt = (TextView) findViewById(R.id.order_amount_txt);
-        deliveryFeeTxt = (TextView) findViewById(R.id.delivery_fee_txt);
-        totalAmountTxt = (TextView) findViewById(R.id.total_amount_txt);
-        pickUpBranchTxt = (TextView) findViewById(R.id.pick_up_branch_txt);
+        orderIdTxt = findViewById(R.id.order_id_txt);
+        clientNameTxt = findViewById(R.id.client_name_txt);
+        orderAmountTxt = findViewById(R.id.order_amount_txt);
+        deliveryFeeTxt = findViewById(R.id.delivery_fee_txt);
+        totalAmountTxt = findViewById(R.id.total_amount_txt);
+        pickUpBranchTxt = findViewById(R.id.pick_up_branch_txt);
 
         // Below API 21 the keyguard is disabled and the window is flagged to show over the lock
         // screen and wake the screen. On newer versions none of this is done here.

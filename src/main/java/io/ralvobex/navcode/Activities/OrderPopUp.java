@@ -65,8 +65,8 @@ public class OrderPopUp extends Dialog {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_order_pop_up);
 
-        countDownTxt = (TextView) findViewById(R.id.count_down_txt);
-        pBarCircularTimer = (ProgressBar) findViewById(R.id.pBarCircularTimer);
+        countDownTxt = findViewById(R.id.count_down_txt);
+        pBarCircularTimer = findViewById(R.id.pBarCircularTimer);
 
         findViewById(R.id.accept_btn).setOnClickListener(this::acceptOrder);
         findViewById(R.id.reject_btn).setOnClickListener(this::rejectOrder);

@@ -52,11 +52,11 @@ public class ReachedClientActivity extends AppCompatActivity {
         findViewById(R.id.end_order_btn).setOnClickListener(this::reachedClientReqFunc);
         findViewById(R.id.call_client_btn).setOnClickListener(this::callClient);
 
-        orderIdTxt = (TextView) findViewById(R.id.order_id_txt);
-        clientNameTxt = (TextView) findViewById(R.id.client_name_txt);
-        orderAmountTxt = (TextView) findViewById(R.id.order_amount_txt);
-        deliveryFeeTxt = (TextView) findViewById(R.id.delivery_fee_txt);
-        totalAmountTxt = (TextView) findViewById(R.id.total_amount_txt);
+        orderIdTxt = findViewById(R.id.order_id_txt);
+        clientNameTxt = findViewById(R.id.client_name_txt);
+        orderAmountTxt = findViewById(R.id.order_amount_txt);
+        deliveryFeeTxt = findViewById(R.id.delivery_fee_txt);
+        totalAmountTxt = findViewById(R.id.total_amount_txt);
 
         if (!sessionMgr.getOrderDetails().isEmpty()) {
             Gson gson = new Gson();

@@ -82,8 +82,8 @@ public class RegistrationActivity extends AppCompatActivity {
     private void initViews() {
         progressDialog = new ProgressDialog(this);
 
-        name = (EditText) findViewById(R.id.name_txt);
-        phone = (EditText) findViewById(R.id.phone_txt);
+        name = findViewById(R.id.name_txt);
+        phone = findViewById(R.id.phone_txt);
 
         findViewById(R.id.registration_btn).setOnClickListener(view -> {
             // Blank fields are rejected first, so the prefix and length checks only ever see
