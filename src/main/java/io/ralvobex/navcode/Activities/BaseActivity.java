@@ -303,7 +303,7 @@ public class BaseActivity extends AppCompatActivity
                         // The response carries PubNub keys, so it is not logged
                         Log.d("MainActivity", "onSuccess");
                         MyProgressDialog.dismissProgressDialog();
-                        responseHandler1(result);
+                        responseHandlerAppVersion(result);
                     }
 
                     @Override
@@ -321,7 +321,7 @@ public class BaseActivity extends AppCompatActivity
                 });
     }
 
-    private void responseHandler1(String result)
+    private void responseHandlerAppVersion(String result)
     {
         try
         {

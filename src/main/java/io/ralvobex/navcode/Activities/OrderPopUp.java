@@ -41,7 +41,7 @@ public class OrderPopUp extends Dialog {
     private ProgressBar pBarCircularTimer;
     private CountDownTimer countDownTimer;
     MediaPlayer mp;
-    Vibrator v;
+    Vibrator vibrator;
     private boolean isSecondOrder = false;
 
     /**
@@ -77,17 +77,17 @@ public class OrderPopUp extends Dialog {
         mp = MediaPlayer.create(activity, R.raw.uber_8x);
         mp.setLooping(true);
         mp.start();
-        v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+        vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrate for milliseconds
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (v != null) {
+            if (vibrator != null) {
                 // Vibrates for timeout * 4 milliseconds, e.g. a timeout of 30000 gives 120000 ms.
-                v.vibrate(VibrationEffect.createOneShot(timeout * 4, VibrationEffect.DEFAULT_AMPLITUDE));
+                vibrator.vibrate(VibrationEffect.createOneShot(timeout * 4, VibrationEffect.DEFAULT_AMPLITUDE));
             }
         } else {
             //deprecated in API 26
-            if (v != null) {
-                v.vibrate(timeout * 4);
+            if (vibrator != null) {
+                vibrator.vibrate(timeout * 4);
             }
         }
 
@@ -101,8 +101,8 @@ public class OrderPopUp extends Dialog {
                 mp.release();
                 mp = null;
             }
-            if (v != null) {
-                v.cancel();
+            if (vibrator != null) {
+                vibrator.cancel();
             }
         });
     }
@@ -118,8 +118,8 @@ public class OrderPopUp extends Dialog {
                         if (mp != null) {
                             mp.stop();
                         }
-                        if (v != null) {
-                            v.cancel();
+                        if (vibrator != null) {
+                            vibrator.cancel();
                         }
                     }
                 });
@@ -197,7 +197,7 @@ public class OrderPopUp extends Dialog {
             @Override
             public void onSuccess(String result) {
                 Log.d("MainActivity", "onSuccess: " + result);
-                responseHandler1(result);
+                responseHandlerRejectOrder(result);
             }
 
             @Override
@@ -209,7 +209,7 @@ public class OrderPopUp extends Dialog {
     /**
      * Only an errFlag of 0 closes the pop-up; on an error it stays open.
      */
-    private void responseHandler1(String result) {
+    private void responseHandlerRejectOrder(String result) {
         try {
             JSONObject jsnResponse = new JSONObject(result);
             int errorFlag = jsnResponse.getInt("errFlag");
@@ -237,8 +237,8 @@ public class OrderPopUp extends Dialog {
                         if (mp != null) {
                             mp.stop();
                         }
-                        if (v != null) {
-                            v.cancel();
+                        if (vibrator != null) {
+                            vibrator.cancel();
                         }
                     }
                 });

@@ -120,7 +120,7 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
                         alertDialogBuilder.setMessage(getString(R.string.order_cancelled_by_dispatcher));
                         alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialogInterface, int i) {
                                 finish();
                             }
                         });
@@ -179,15 +179,15 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
     }
 
     private void updateMap() {
-        LatLng sydney = new LatLng(clientLoc.getClientLat(), clientLoc.getClientLng());
-        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(sydney, 13);
+        LatLng clientLatLng = new LatLng(clientLoc.getClientLat(), clientLoc.getClientLng());
+        CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(clientLatLng, 13);
 
         if (mMap != null) {
             mMap.clear();
-            mMap.addMarker(new MarkerOptions().position(sydney).title("Client"));
+            mMap.addMarker(new MarkerOptions().position(clientLatLng).title("Client"));
             if (driverCurrentLocation != null) {
                 mMap.addPolyline(new PolylineOptions().add(new LatLng(driverCurrentLocation.getLatitude(), driverCurrentLocation.getLongitude()),
-                        sydney)
+                        clientLatLng)
                         .width(5)
                         .color(Color.RED));
             } else {
@@ -202,7 +202,7 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
                                 if (location != null) {
                                     driverCurrentLocation = location;
                                     mMap.addPolyline(new PolylineOptions().add(new LatLng(driverCurrentLocation.getLatitude(), driverCurrentLocation.getLongitude()),
-                                            sydney)
+                                            clientLatLng)
                                             .width(5)
                                             .color(Color.RED));
                                 }

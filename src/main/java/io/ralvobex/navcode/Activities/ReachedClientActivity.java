@@ -89,7 +89,7 @@ public class ReachedClientActivity extends AppCompatActivity {
                                     getResources().getString(R.string.ok),
                                     new DialogInterface.OnClickListener() {
                                         @Override
-                                        public void onClick(DialogInterface arg0, int arg1) {
+                                        public void onClick(DialogInterface dialogInterface, int i) {
                                             finish();
                                         }
                                     });

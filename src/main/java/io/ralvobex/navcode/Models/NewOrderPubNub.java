@@ -7,11 +7,11 @@ public class NewOrderPubNub {
     int action=0;
     String order_id="";
 
-    public int getA() {
+    public int getAction() {
         return action;
     }
 
-    public void setA(int action) {
+    public void setAction(int action) {
         this.action = action;
     }
 

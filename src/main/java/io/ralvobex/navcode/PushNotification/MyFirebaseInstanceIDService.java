@@ -53,7 +53,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         OkHttp3Connection.doOkHttp3Connection(Endpoints.REFRESH_FCM_TOKEN, sessionMgr.getSessionToken(), OkHttp3Connection.Request_type.POST, jsnRequest, new OkHttp3Connection.OkHttp3RequestCallback() {
             @Override
             public void onSuccess(String result) {
-                responseHandler1(result);
+                responseHandler(result);
             }
 
             @Override
@@ -72,7 +72,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      * Expects errFlag 0 for success, or 1 with errMsg for failure. Any other flag value is
      * ignored, and malformed JSON is only printed.
      */
-    private void responseHandler1(String result) {
+    private void responseHandler(String result) {
         try {
             JSONObject jsnResponse = new JSONObject(result);
             //0: SUCCESS , 1:FAILURE

@@ -94,21 +94,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 } else {
                     System.out.println("FOREGROUND");
-                    Intent intent1 = new Intent();
-                    intent1.setAction("io.ralvobex.navcode.neworder");
+                    Intent intent = new Intent();
+                    intent.setAction("io.ralvobex.navcode.neworder");
                     // Setting the package keeps this broadcast inside this app.
-                    intent1.setPackage(getApplicationContext().getPackageName());
-                    intent1.putExtra("orderId", object.getString("orderId"));
-                    intent1.putExtra("timeoutTime", object.getString("timeout"));
+                    intent.setPackage(getApplicationContext().getPackageName());
+                    intent.putExtra("orderId", object.getString("orderId"));
+                    intent.putExtra("timeoutTime", object.getString("timeout"));
                     // secondOrder is normalised to "1" or "0", so receivers see the same values as
                     // on the background path.
                     if(object.getString("secondOrder").equals("1")){
-                        intent1.putExtra("secondOrder", "1");
+                        intent.putExtra("secondOrder", "1");
                     } else {
-                        intent1.putExtra("secondOrder", "0");
+                        intent.putExtra("secondOrder", "0");
                     }
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    getApplicationContext().sendBroadcast(intent1);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    getApplicationContext().sendBroadcast(intent);
                 }
 
             } else if (Integer.valueOf(object.getString("action")) == 2) {
@@ -157,10 +157,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 wl.acquire(5000);
 
                 // This broadcast lets an open screen react to the cancellation.
-                Intent intent1 = new Intent();
-                intent1.setAction("io.ralvobex.navcode.ordercancelled");
-                intent1.setPackage(getApplicationContext().getPackageName());
-                getApplicationContext().sendBroadcast(intent1);
+                Intent intent = new Intent();
+                intent.setAction("io.ralvobex.navcode.ordercancelled");
+                intent.setPackage(getApplicationContext().getPackageName());
+                getApplicationContext().sendBroadcast(intent);
             }
 
         } catch (JSONException e) {
