@@ -287,7 +287,7 @@ public class BaseActivity extends AppCompatActivity
         JSONObject jsonObject = new JSONObject();
         try
         {
-            jsonObject.put("app_version", "2.3");
+            jsonObject.put("app_version", Endpoints.APP_VERSION_NO);
         }
         catch (JSONException e)
         {

@@ -270,10 +270,9 @@ public class DoubleOrderActivity extends AppCompatActivity {
                 // their old values.
                 if (jsnResponse.get("orderDetails") != null && jsnResponse.get("orderDetails2") != null) {
                     Gson gson = new Gson();
-                    Gson gson2 = new Gson();
                     orderDetails = gson.fromJson(jsnResponse.getJSONObject("orderDetails").toString(),
                             OrderDetails.class);
-                    orderDetails2 = gson2.fromJson(jsnResponse.getJSONObject("orderDetails2").toString(),
+                    orderDetails2 = gson.fromJson(jsnResponse.getJSONObject("orderDetails2").toString(),
                             OrderDetails.class);
 
                     orderIdTxt.setText(orderDetails.getOrder_id());

@@ -24,7 +24,6 @@ import io.ralvobex.navcode.Activities.OrderAcceptedActivity;
 import io.ralvobex.navcode.R;
 import io.ralvobex.navcode.Utility.UtilityMethods;
 
-import java.util.Date;
 import java.util.Random;
 
 import org.json.JSONException;
@@ -49,8 +48,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             if ((Integer.valueOf(object.getString("action")) == 1)) {
                 System.out.println("ORDER ID : " + object.getString("orderId"));
-
-                long order_time = (new Date().getTime() / 1000);
 
 
                 // In the background, the screen is unlocked and woken and the order screen is
@@ -136,8 +133,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 .setSound(defaultSoundUri)
                         ;
 
-                NotificationManager notificationManager =
-                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
                 notificationManager.notify(notificationId, notificationBuilder.build());

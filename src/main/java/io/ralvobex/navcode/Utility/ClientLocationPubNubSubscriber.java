@@ -64,13 +64,11 @@ public class ClientLocationPubNubSubscriber extends SubscribeCallback {
     public void presence(PubNub pubnub, PNPresenceEventResult presence) {
         Log.d("PUBNUBTIMEOUT","presence "  + presence.getEvent());
 
-        PubNub pubnubtemp=pubnub;
-
         // On a presence timeout, this reconnects only when the network is available.
         if(presence.getEvent().equals("timeout")){
             if(UtilityMethods.isNetworkAvailable(appContext))
             {
-                pubnubtemp.reconnect();
+                pubnub.reconnect();
                 Log.d("PUBNUBTIMEOUT","Network Available: ");
 
             }

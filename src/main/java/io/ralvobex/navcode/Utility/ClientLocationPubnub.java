@@ -173,12 +173,10 @@ public class ClientLocationPubnub {
 
                     @Override
                     public void presence(PubNub pubnub, PNPresenceEventResult presence) {
-                        PubNub pubnubtemp=pubnub;
-
                         if(presence.getEvent().equals("timeout")){
                             if(UtilityMethods.isNetworkAvailable(appContext))
                             {
-                                pubnubtemp.reconnect();
+                                pubnub.reconnect();
                                 Log.d("PUBNUBTIMEOUT","Network Available: ");
                             }
                             Log.d("PUBNUBTIMEOUT","Network NotAvailable:");
