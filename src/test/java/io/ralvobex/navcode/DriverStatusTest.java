@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-7 on BaseActivity: online and offline, check-in, the status on resume, GPS changes. */
+/** BaseActivity: online and offline, check-in, the status on resume, GPS changes. */
 public class DriverStatusTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18, 19 and 16: the home screen, the client's phone, and repeating after a token refresh. */
+/** The home screen, the client's phone, and repeating after a token refresh. */
 public class HomeTest extends AppTest {
 
     private static final String REFRESHED = "{\"errFlag\":0,\"errNum\":0,\"errMsg\":\"\",\"sessiontoken\":\"fresh\"}";

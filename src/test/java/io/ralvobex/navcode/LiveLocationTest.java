@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 20 and 13 over PubNub: the driver's fixes published, the customer's location followed. */
+/** Over PubNub: the driver's fixes published, the customer's location followed. */
 public class LiveLocationTest extends AppTest {
 
     private final MockWebServer pubnub = new MockWebServer();

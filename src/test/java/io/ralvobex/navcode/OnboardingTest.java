@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: register, log in, verify the code; and the phone rules of both screens. */
+/** Register, log in, verify the code; and the phone rules of both screens. */
 public class OnboardingTest extends AppTest {
 
     private static String b64(String s) {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11-15: an accepted order, two orders, the order under way, at the client, cancelled. */
+/** An accepted order, two orders, the order under way, at the client, cancelled. */
 public class OrderFlowTest extends AppTest {
 
     static final String ORDER = "{\"order_id\":\"42\",\"order_id_mongo\":\"m42\",\"client_name\":\"Lina\",\"client_phone\":\"0781112233\","

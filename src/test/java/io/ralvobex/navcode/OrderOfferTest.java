@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-10 and 17: order offers pushed by FCM, accepting, rejecting, the countdown; token refresh. */
+/** Order offers pushed by FCM, accepting, rejecting, the countdown; token refresh. */
 public class OrderOfferTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
