@@ -73,7 +73,7 @@ public class BaseActivity extends AppCompatActivity
                 PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_NETWORK_STATE) !=
                 PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.WAKE_LOCK) !=
-                PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, "android.permission.DISABLE_KEYGUARD") !=
+                PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.DISABLE_KEYGUARD) !=
                 PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED)
         {
@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CALL_PHONE,
                             Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WAKE_LOCK,
-                            "android.permission.DISABLE_KEYGUARD"}
+                            Manifest.permission.DISABLE_KEYGUARD}
                     , 1000);
         }
 
@@ -754,7 +754,7 @@ public class BaseActivity extends AppCompatActivity
         if(receiver != null && filter != null)
             registerReceiver(receiver, filter, io.ralvobex.navcode.Manifest.permission.C2D_MESSAGE, null);
         if(gpsreceiver != null)
-            registerReceiver(gpsreceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
+            registerReceiver(gpsreceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         if(!isFinishing())
             getDriverStatus();
 

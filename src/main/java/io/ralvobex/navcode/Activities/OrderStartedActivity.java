@@ -253,7 +253,7 @@ public class OrderStartedActivity extends FragmentActivity implements OnMapReady
                         // With no start, the route starts where the phone is.
                         intentUrl = "http://maps.google.com/maps?daddr=" + clientLoc.getClientLat() + "," + clientLoc.getClientLng();
                     }
-                    Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(intentUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(intentUrl));
                     startActivity(intent);
                 }
             } else {

@@ -81,8 +81,8 @@ public class ReachedClientActivity extends AppCompatActivity {
                         if (intent.getAction().equals("io.ralvobex.navcode.refreshtoken")) {
                             reachedClientReq();
                         } else if (intent.getAction().equals("io.ralvobex.navcode.ordercancelled")) {
-                            android.app.AlertDialog.Builder alertDialogBuilder =
-                                    new android.app.AlertDialog.Builder(ReachedClientActivity.this);
+                            AlertDialog.Builder alertDialogBuilder =
+                                    new AlertDialog.Builder(ReachedClientActivity.this);
                             alertDialogBuilder.setTitle(getResources().getString(R.string.alert));
                             alertDialogBuilder.setMessage(getString(R.string.order_cancelled_by_dispatcher));
                             alertDialogBuilder.setPositiveButton(
@@ -93,7 +93,7 @@ public class ReachedClientActivity extends AppCompatActivity {
                                             finish();
                                         }
                                     });
-                            android.app.AlertDialog alertDialog = alertDialogBuilder.create();
+                            AlertDialog alertDialog = alertDialogBuilder.create();
                             alertDialog.setCancelable(false);
                             alertDialog.show();
                         }
