@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.telephony.TelephonyManager;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.EditText;
@@ -191,16 +190,11 @@ public class RegistrationActivity extends AppCompatActivity {
     }
 
     /**
-     * Static so that other classes can call it with any Context. It returns whatever
-     * TelephonyManager reports, or "0000" when READ_PHONE_STATE is not granted.
+     * Static so that other classes can call it with any Context. The same device id as
+     * LoginActivity sends: "0000" without READ_PHONE_STATE.
      */
     public static String getDeviceId( Context context ) {
-        TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(TELEPHONY_SERVICE);
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            return "0000";
-        }
-        return telephonyManager.getDeviceId();
-
+        return LoginActivity.getDeviceId(context);
     }
 
 }
